@@ -334,7 +334,7 @@ class Board {
                 int color = node2.item.color;
                 // Block sprites use index 19 + kind; each cell is 15 pixels, offset by origin and
                 // horizontal scroll.
-                Game.drawBlock(g2, 19 + node2.item.kind, this.originX
+                Game.drawSprite(g2, 19 + node2.item.kind, this.originX
                         + this.scrollX + (node2.item.x * 15),
                         this.originY + (node2.item.y * 15), color);
                 

@@ -32,6 +32,11 @@ final class LevelScreen extends Board
     private boolean completed;
     private boolean placed;
     private boolean choActive;
+    private int shiftX;
+    private boolean solved;
+    private boolean finished;
+    private boolean worldUnlocked;
+    private boolean rewardEarned;
 
     private static int lastTapX = -1;
     private static int lastTapY = -1;
@@ -91,14 +96,14 @@ final class LevelScreen extends Board
         this.layoutHeight = (short)((data[3 + (pieces << 1)] & 0xf) + 1);
         this.layoutX = (short)(data[4 + (pieces << 1)] >> 4);
         this.layoutY = (short)(data[4 + (pieces << 1)] & 0xf);
-        this.boardX = (short)(this.layoutX * 15);
-        this.boardY = (short)(this.layoutY * 15);
-        this.cols = this.layoutWidth;
-        this.rows = this.layoutHeight;
+        this.originX = (short)(this.layoutX * 15);
+        this.originY = (short)(this.layoutY * 15);
+        this.gridWidth = this.layoutWidth;
+        this.gridHeight = this.layoutHeight;
         int index = 0;
         for (int y = 0; y < this.layoutHeight; ++y) {
             for (int x = 0; x < this.layoutWidth; ++x) {
-                this.grid[x][y] = data[5 + (pieces << 1) + index++];
+                this.occupancy[x][y] = data[5 + (pieces << 1) + index++];
             }
         }
         this.shiftX = 0;
@@ -111,9 +116,9 @@ final class LevelScreen extends Board
 
     public LevelScreen()
     {
-        this.interval = 20;
-        this.timer = 0;
-        this.scroll = 0;
+        this.cycleLength = 20;
+        this.elapsed = 0;
+        this.scrollX = 0;
         this.finished = false;
         this.placed = false;
         this.solved = false;
@@ -140,11 +145,11 @@ final class LevelScreen extends Board
             // Pieces start with rotation 0, and a rotation of -1 later marks a tray piece as taken
             // out.
             final Piece2 piece = new Piece2(type, (short)(position >> 4), (short)(position & 0xf), (short)0);
-            this.addToTray(piece);
+            this.addPlaced(piece);
             if (n == 0) {
                 // The first piece becomes the anchor used for keyboard bounds and for the cursor
                 // start position.
-                this.firstPiece = piece;
+                this.selected = piece;
             }
         }
         this.shiftX = -(data[1] & 1) * 15 / 2 + ((data[1] & 2) >> 1) * 15 / 2;
@@ -152,18 +157,18 @@ final class LevelScreen extends Board
         this.layoutHeight = (short)((data[3 + 2 * this.pieceCount] & 0xf) + 1);
         this.layoutX = (short)(data[4 + 2 * this.pieceCount] >> 4);
         this.layoutY = (short)(data[4 + 2 * this.pieceCount] & 0xf);
-        this.boardX = (short)(this.layoutX * 15 + this.shiftX);
+        this.originX = (short)(this.layoutX * 15 + this.shiftX);
         // The board sits below the header rows, so screen y gets an extra headerRows*15.
-        this.boardY = (short)(this.layoutY * 15 + Game.headerRows * 15);
-        this.cols = this.layoutWidth;
-        this.rows = this.layoutHeight;
+        this.originY = (short)(this.layoutY * 15 + Game.headerRows * 15);
+        this.gridWidth = this.layoutWidth;
+        this.gridHeight = this.layoutHeight;
         int index = 0;
         for (int y = 0; y < this.layoutHeight; ++y) {
             for (int x = 0; x < this.layoutWidth; ++x) {
                 // Cell values are scaled by 100 so that blocked cells read 100 and the flood fill
                 // below can mark outside cells 101 without colliding with the 0 used for open
                 // cells.
-                this.grid[x][y] = 100 * data[5 + 2 * this.pieceCount + index++];
+                this.occupancy[x][y] = 100 * data[5 + 2 * this.pieceCount + index++];
             }
         }
         // Blocked cells (100) reachable from the border are marked as outside (101)
@@ -174,29 +179,29 @@ final class LevelScreen extends Board
             changed = false;
             for (int y = 0; y < this.layoutHeight; ++y) {
                 for (int x = 0; x < this.layoutWidth; ++x) {
-                    if (this.grid[x][y] == 100) {
+                    if (this.occupancy[x][y] == 100) {
                         // Every blocked cell on the border is outside by definition; interior ones
                         // become outside only through a neighbour that is already 101.
                         if (y != 0 && x != 0 && y != this.layoutHeight - 1 && x != this.layoutWidth - 1) {
-                            if (y > 0 && this.grid[x][y - 1] == 101) {
-                                this.grid[x][y] = 101;
+                            if (y > 0 && this.occupancy[x][y - 1] == 101) {
+                                this.occupancy[x][y] = 101;
                                 changed = true;
                             }
-                            if (x > 0 && this.grid[x - 1][y] == 101) {
-                                this.grid[x][y] = 101;
+                            if (x > 0 && this.occupancy[x - 1][y] == 101) {
+                                this.occupancy[x][y] = 101;
                                 changed = true;
                             }
-                            if (y < this.layoutHeight - 1 && this.grid[x][y + 1] == 101) {
-                                this.grid[x][y] = 101;
+                            if (y < this.layoutHeight - 1 && this.occupancy[x][y + 1] == 101) {
+                                this.occupancy[x][y] = 101;
                                 changed = true;
                             }
-                            if (x < this.layoutWidth && this.grid[x + 1][y] == 101) {
-                                this.grid[x][y] = 101;
+                            if (x < this.layoutWidth && this.occupancy[x + 1][y] == 101) {
+                                this.occupancy[x][y] = 101;
                                 changed = true;
                             }
                         }
                         else {
-                            this.grid[x][y] = 101;
+                            this.occupancy[x][y] = 101;
                             changed = true;
                         }
                     }
@@ -225,7 +230,7 @@ final class LevelScreen extends Board
         // The edges must be computed after the flood fill, because 100 and 101 cells differ and so
         // produce an outline between them.
         this.computeEdges(false);
-        this.prepare();
+        this.selectNearest();
     }
 
     /**
@@ -262,39 +267,39 @@ final class LevelScreen extends Board
         // Column -1 and column cols-1 handle the left and right borders, where open cells (0) get
         // an edge. Inner columns get an edge wherever a cell differs from its right-hand
         // neighbour, with the edge placed at x = n+1.
-        for (short n = -1; n < this.cols; ++n) {
-            for (short m = 0; m < this.rows; ++m) {
+        for (short n = -1; n < this.gridWidth; ++n) {
+            for (short m = 0; m < this.gridHeight; ++m) {
                 if (n == -1) {
-                    if (!inRun && this.grid[0][m] == 0) {
+                    if (!inRun && this.occupancy[0][m] == 0) {
                         inRun = true;
                         startX = 0;
                         startY = m;
                         length = 0;
                     }
-                    else if (inRun && this.grid[0][m] != 0) {
+                    else if (inRun && this.occupancy[0][m] != 0) {
                         inRun = false;
                         runEnded = true;
                     }
                 }
-                else if (n == this.cols - 1) {
-                    if (!inRun && this.grid[this.cols - 1][m] == 0) {
+                else if (n == this.gridWidth - 1) {
+                    if (!inRun && this.occupancy[this.gridWidth - 1][m] == 0) {
                         inRun = true;
-                        startX = this.cols;
+                        startX = this.gridWidth;
                         startY = m;
                         length = 0;
                     }
-                    else if (inRun && this.grid[this.cols - 1][m] != 0) {
+                    else if (inRun && this.occupancy[this.gridWidth - 1][m] != 0) {
                         inRun = false;
                         runEnded = true;
                     }
                 }
-                else if (!inRun && this.grid[n][m] != this.grid[n + 1][m]) {
+                else if (!inRun && this.occupancy[n][m] != this.occupancy[n + 1][m]) {
                     inRun = true;
                     startX = (short)(n + 1);
                     startY = m;
                     length = 0;
                 }
-                else if (inRun && this.grid[n][m] == this.grid[n + 1][m]) {
+                else if (inRun && this.occupancy[n][m] == this.occupancy[n + 1][m]) {
                     inRun = false;
                     runEnded = true;
                 }
@@ -318,39 +323,39 @@ final class LevelScreen extends Board
         }
         // The same scan is repeated over rows to build the horizontal segments, with the borders
         // at row -1 and row rows-1.
-        for (short n = -1; n < this.rows; ++n) {
-            for (short m = 0; m < this.cols; ++m) {
+        for (short n = -1; n < this.gridHeight; ++n) {
+            for (short m = 0; m < this.gridWidth; ++m) {
                 if (n == -1) {
-                    if (!inRun && this.grid[m][0] == 0) {
+                    if (!inRun && this.occupancy[m][0] == 0) {
                         inRun = true;
                         startX = m;
                         startY = 0;
                         length = 0;
                     }
-                    else if (inRun && this.grid[m][0] != 0) {
+                    else if (inRun && this.occupancy[m][0] != 0) {
                         inRun = false;
                         runEnded = true;
                     }
                 }
-                else if (n == this.rows - 1) {
-                    if (!inRun && this.grid[m][this.rows - 1] == 0) {
+                else if (n == this.gridHeight - 1) {
+                    if (!inRun && this.occupancy[m][this.gridHeight - 1] == 0) {
                         inRun = true;
                         startX = m;
-                        startY = this.rows;
+                        startY = this.gridHeight;
                         length = 0;
                     }
-                    else if (inRun && this.grid[m][this.rows - 1] != 0) {
+                    else if (inRun && this.occupancy[m][this.gridHeight - 1] != 0) {
                         inRun = false;
                         runEnded = true;
                     }
                 }
-                else if (!inRun && this.grid[m][n] != this.grid[m][n + 1]) {
+                else if (!inRun && this.occupancy[m][n] != this.occupancy[m][n + 1]) {
                     inRun = true;
                     startX = m;
                     startY = (short)(n + 1);
                     length = 0;
                 }
-                else if (inRun && this.grid[m][n] == this.grid[m][n + 1]) {
+                else if (inRun && this.occupancy[m][n] == this.occupancy[m][n + 1]) {
                     inRun = false;
                     runEnded = true;
                 }
@@ -486,9 +491,9 @@ final class LevelScreen extends Board
         // The board counts as filled only when no cell is still 0. Blocked cells hold 100 or 101
         // and do not count.
         boolean b = true;
-        for (int i = 0; i < this.cols && b; ++i) {
-            for (int j = 0; j < this.rows; ++j) {
-                if (this.grid[i][j] == 0) {
+        for (int i = 0; i < this.gridWidth && b; ++i) {
+            for (int j = 0; j < this.gridHeight; ++j) {
+                if (this.occupancy[i][j] == 0) {
                     b = false;
                     break;
                 }
@@ -504,7 +509,7 @@ final class LevelScreen extends Board
                 }
             }
             else if (Game.keyPressed(65600L, 65792L) || Game.keyRepeated(65600L, 65792L)) {
-                if ((this.dragX + 200) / 100 < Game.boardCols - Piece2.cols[this.firstPiece.type]) {
+                if ((this.dragX + 200) / 100 < Game.boardCols - Piece2.widths[this.selected.kind]) {
                     this.dragX += 100;
                 }
             }
@@ -514,14 +519,14 @@ final class LevelScreen extends Board
                 }
             }
             else if (Game.keyPressed(262400L, 262160L) || Game.keyRepeated(262400L, 262160L)) {
-                if (this.dragY / 100 < Game.boardRows - Piece2.rows[this.firstPiece.type] - 1) {
+                if (this.dragY / 100 < Game.boardRows - Piece2.heights[this.selected.kind] - 1) {
                     this.dragY += 100;
                 }
             }
             else if (Game.keyPressed(20512L, 20512L)) {
                 // Confirming converts the drag position back to pixels at the piece centre and
                 // drops it through the same path a pointer release takes.
-                this.shoot((this.dragX * 15 + Piece2.width[this.dragIndex] / 2) / 100, this.dragY / 100 * 15 + Piece2.height[this.dragIndex] + (3 + Game.headerRows) * 15);
+                this.shoot((this.dragX * 15 + Piece2.widthPixels[this.dragIndex] / 2) / 100, this.dragY / 100 * 15 + Piece2.heightPixels[this.dragIndex] + (3 + Game.headerRows) * 15);
             }
         }
         else if (!this.solved) {
@@ -540,18 +545,18 @@ final class LevelScreen extends Board
             else if (Game.keyPressed(20512L, 20512L) && !this.choVisibility) {
                 int pointerX = 0;
                 int pointerY = 0;
-                if (this.selectedPiece != null) {
-                    for (int k = 0; k < Piece2.cols[this.selectedPiece.type]; ++k) {
-                        if (Piece2.hasSquare(this.selectedPiece.shape, k, 0)) {
-                            pointerX = this.boardX + (this.selectedPiece.x + k) * 15 + 7;
-                            pointerY = this.boardY + this.selectedPiece.y * 15 + 7;
+                if (this.linked != null) {
+                    for (int k = 0; k < Piece2.widths[this.linked.kind]; ++k) {
+                        if (Piece2.hasBit(this.linked.mask, k, 0)) {
+                            pointerX = this.originX + (this.linked.x + k) * 15 + 7;
+                            pointerY = this.originY + this.linked.y * 15 + 7;
                             break;
                         }
                     }
                 }
-                else if (this.firstPiece != null) {
-                    pointerX = (this.firstPiece.x + 1) * 15;
-                    pointerY = (this.firstPiece.y + 1 + Game.headerRows) * 15;
+                else if (this.selected != null) {
+                    pointerX = (this.selected.x + 1) * 15;
+                    pointerY = (this.selected.y + 1 + Game.headerRows) * 15;
                 }
                 int tapY = pointerY;
                 int tapX = pointerX;
@@ -559,36 +564,36 @@ final class LevelScreen extends Board
                     this.holdTime = 0;
                     if (!this.solved) {
                         int pickedId = -1;
-                        MoveNode node = this.tray;
+                        MoveNode node = this.placedHead;
                         do {
-                            final short type = node.piece.type;
-                            final int width = Piece2.width[type];
-                            final int height = Piece2.height[type];
+                            final short type = node.item.kind;
+                            final int width = Piece2.widthPixels[type];
+                            final int height = Piece2.heightPixels[type];
                             // The tray sprite is drawn at 20% scale: 40*5/1000 = 0.2, so a piece
                             // 60 pixels wide gives an offset of 12.
                             final int offsetX = width * 40 * 5 / 1000;
                             final int offsetY = height * 40 * 5 / 1000 - 2;
-                            this.choX = ((node.piece.x + 1) * 15 - offsetX) * 100;
-                            this.choY = ((node.piece.y + 1) * 15 - offsetY) * 100;
+                            this.choX = ((node.item.x + 1) * 15 - offsetX) * 100;
+                            this.choY = ((node.item.y + 1) * 15 - offsetY) * 100;
                             this.focusCell = 40;
                             this.pressDelay = 0;
                             // The hit box is two cells square around the tray slot. A piece
                             // already taken out (rotation -1) cannot be picked again.
-                            if (tapX > node.piece.x * 15 && tapX < (node.piece.x + 2) * 15 && tapY > Game.headerRows * 15 + node.piece.y * 15
-                                    && tapY < Game.headerRows * 15 + (node.piece.y + 2) * 15 && node.piece.rotation != -1) {
-                                node.piece.rotation = -1;
-                                pickedId = node.piece.id;
+                            if (tapX > node.item.x * 15 && tapX < (node.item.x + 2) * 15 && tapY > Game.headerRows * 15 + node.item.y * 15
+                                    && tapY < Game.headerRows * 15 + (node.item.y + 2) * 15 && node.item.rotation != -1) {
+                                node.item.rotation = -1;
+                                pickedId = node.item.pieceId;
                                 this.dragRotation = pickedId;
                                 break;
                             }
                         } while ((node = node.next) != null);
                         if (pickedId != -1) {
-                            this.dragIndex = this.findPiece(pickedId).type;
+                            this.dragIndex = this.findPiece(pickedId).kind;
                             // This centres the piece on the tap and converts to hundredths of a
                             // cell, then rounds down to whole cells so that keyboard steps stay
                             // aligned.
-                            this.dragX = (tapX * 100 - Piece2.width[this.dragIndex] * 100 / 2) / 15;
-                            this.dragY = (tapY * 100 - Piece2.height[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                            this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+                            this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
                             this.dragging = true;
                             this.dragIncX = -1;
                             this.dragX = this.dragX / 100 * 100;
@@ -597,11 +602,11 @@ final class LevelScreen extends Board
                         int cellX;
                         // The extra -1 on negative offsets makes the division by 15 round toward
                         // minus infinity, so -1 becomes cell -1 instead of 0.
-                        if ((cellX = tapX - this.boardX) < 0) {
+                        if ((cellX = tapX - this.originX) < 0) {
                             --cellX;
                         }
                         int cellY;
-                        if ((cellY = tapY - this.boardY) < 0) {
+                        if ((cellY = tapY - this.originY) < 0) {
                             --cellY;
                         }
                         if (!this.dragging) {
@@ -609,15 +614,15 @@ final class LevelScreen extends Board
                             if ((pieceIdAt = this.pieceIdAt(cellX / 15, cellY / 15)) != -1) {
                                 final Piece2 piece2 = this.findPiece(pieceIdAt);
                                 this.pressDelay = 0;
-                                this.dragIndex = piece2.type;
-                                this.dragX = (tapX * 100 - Piece2.width[this.dragIndex] * 100 / 2) / 15;
-                                this.dragY = (tapY * 100 - Piece2.height[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
-                                this.choX = (this.boardX + piece2.x * 15) * 100;
-                                this.choY = (this.boardY + piece2.y * 15) * 100;
+                                this.dragIndex = piece2.kind;
+                                this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+                                this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                                this.choX = (this.originX + piece2.x * 15) * 100;
+                                this.choY = (this.originY + piece2.y * 15) * 100;
                                 this.focusCell = 1;
                                 this.dragging = true;
-                                this.dragIncX = piece2.direction;
-                                this.dragRotation = piece2.sourceId;
+                                this.dragIncX = piece2.color;
+                                this.dragRotation = piece2.tag;
                                 // Picking up a placed piece takes it off the board; its direction
                                 // and source id are kept so a drop can put them back.
                                 this.removePiece(pieceIdAt);
@@ -626,19 +631,19 @@ final class LevelScreen extends Board
                             }
                             else {
                                 if (pickedId == -1 && Game.inputMode == 0) {
-                                    this.trail.start(tapX - this.boardX, tapY - this.boardY);
+                                    this.helper.press(tapX - this.originX, tapY - this.originY);
                                 }
                                 this.stepCount = 0;
                                 // Shifting negative coordinates by a whole cell gives the same
                                 // floor-style cell rounding before the press is stored.
-                                if (tapX - this.boardX < 0) {
+                                if (tapX - this.originX < 0) {
                                     tapX -= 15;
                                 }
-                                lastTapX = tapX - this.boardX;
-                                if (tapY - this.boardY < 0) {
+                                lastTapX = tapX - this.originX;
+                                if (tapY - this.originY < 0) {
                                     tapY -= 15;
                                 }
-                                lastTapY = tapY - this.boardY;
+                                lastTapY = tapY - this.originY;
                             }
                         }
                     }
@@ -651,7 +656,7 @@ final class LevelScreen extends Board
         // In debug mode this fills in the first solution not yet found from the stored table, so
         // completeLevel then records that slot.
         if (b2 && !this.solved) {
-            this.placedPieces = null;
+            this.lockedHead = null;
             int n11 = 1;
             for (int n12 = 1; n12 <= solutionCount(this.levelIndex); ++n12) {
                 // Bit n of the level state marks solution n-1 as found; bit 0 is left for a match
@@ -682,11 +687,11 @@ final class LevelScreen extends Board
 
     public final boolean isEnabled(final int n)
     {
-        MoveNode c = this.tray;
+        MoveNode c = this.placedHead;
         do {
             // This is true when a tray piece of this type is still available, meaning not taken
             // out.
-            if (c.piece.type == n && c.piece.rotation != -1) {
+            if (c.item.kind == n && c.item.rotation != -1) {
                 return true;
             }
         } while ((c = c.next) != null);
@@ -697,54 +702,54 @@ final class LevelScreen extends Board
     {
         int n = 0;
         int n2 = 0;
-        Game.sprites[16].time = Game.animTime;
-        Game.sprites[17].time = Game.animTime;
+        Game.sprites[16].imageIndex = Game.animTime;
+        Game.sprites[17].imageIndex = Game.animTime;
         if (this.dragging) {
             // Drag coordinates are converted to board cells for the highlight stripes and the
             // placement check.
-            n2 = Board.toCell((this.dragX * 15 - this.boardX * 100) / 100);
-            n = Board.toCellOffset((this.dragY * 15 - this.boardY * 100 + Game.headerRows * 15 * 100) / 100);
+            n2 = Board.toCell((this.dragX * 15 - this.originX * 100) / 100);
+            n = Board.toCellOffset((this.dragY * 15 - this.originY * 100 + Game.headerRows * 15 * 100) / 100);
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
             // The clip limits each stripe sprite to the dragged piece's column span or row span.
-            graphics.setClip(this.screenX + this.boardX + n2 * 15, this.boardY, Piece2.width[this.dragIndex], this.rows * 15);
-            Game.sprites[17].paint(graphics, 0, this.screenX + this.boardX + n2 * 15, this.boardY, 0);
-            graphics.setClip(this.screenX + this.boardX, this.boardY + n * 15, this.cols * 15, Piece2.height[this.dragIndex]);
-            Game.sprites[16].paint(graphics, 0, this.screenX + this.boardX, this.boardY + n * 15, 0);
+            graphics.setClip(this.scrollX + this.originX + n2 * 15, this.originY, Piece2.widthPixels[this.dragIndex], this.gridHeight * 15);
+            Game.sprites[17].draw(graphics, 0, this.scrollX + this.originX + n2 * 15, this.originY, 0);
+            graphics.setClip(this.scrollX + this.originX, this.originY + n * 15, this.gridWidth * 15, Piece2.heightPixels[this.dragIndex]);
+            Game.sprites[16].draw(graphics, 0, this.scrollX + this.originX, this.originY + n * 15, 0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
-        Board.drawClipped(graphics, 0, 0, this.screenX + this.boardX, Game.screenHeight);
-        Board.drawClipped(graphics, this.screenX + this.boardX, 0, this.cols * 15, this.boardY);
-        Board.drawClipped(graphics, this.screenX + this.boardX + this.cols * 15, 0, Game.screenWidth - (this.screenX + this.boardX + this.cols * 15), Game.screenHeight);
-        Board.drawClipped(graphics, this.screenX + this.boardX, this.boardY + this.rows * 15, this.cols * 15, Game.screenHeight - this.boardY - this.rows * 15);
-        for (int n3 = 0; n3 < this.cols; ++n3) {
-            for (int i = 0; i < this.rows; ++i) {
+        Board.drawClipped(graphics, 0, 0, this.scrollX + this.originX, Game.screenHeight);
+        Board.drawClipped(graphics, this.scrollX + this.originX, 0, this.gridWidth * 15, this.originY);
+        Board.drawClipped(graphics, this.scrollX + this.originX + this.gridWidth * 15, 0, Game.screenWidth - (this.scrollX + this.originX + this.gridWidth * 15), Game.screenHeight);
+        Board.drawClipped(graphics, this.scrollX + this.originX, this.originY + this.gridHeight * 15, this.gridWidth * 15, Game.screenHeight - this.originY - this.gridHeight * 15);
+        for (int n3 = 0; n3 < this.gridWidth; ++n3) {
+            for (int i = 0; i < this.gridHeight; ++i) {
                 // Cells of 100 and above are covered with the background; cells of exactly 100 are
                 // interior blocks and also get hatch lines.
-                if (this.grid[n3][i] >= 100) {
-                    Board.drawClipped(graphics, this.screenX + this.boardX + n3 * 15, this.boardY + i * 15, 15, 15);
+                if (this.occupancy[n3][i] >= 100) {
+                    Board.drawClipped(graphics, this.scrollX + this.originX + n3 * 15, this.originY + i * 15, 15, 15);
                 }
-                if (this.grid[n3][i] == 100) {
-                    Game.drawVLine(graphics, this.screenX + this.boardX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
-                    Game.drawVLine(graphics, this.screenX + this.boardX + n3 * 15 + 4 + ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
-                    Game.drawVLine(graphics, this.screenX + this.boardX + n3 * 15 + 9 + ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
-                    Game.drawHLine(graphics, this.screenX + this.boardX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
-                    Game.drawHLine(graphics, this.screenX + this.boardX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15 + 4, 15);
-                    Game.drawHLine(graphics, this.screenX + this.boardX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15 + 9, 15);
+                if (this.occupancy[n3][i] == 100) {
+                    Game.drawVLine(graphics, this.scrollX + this.originX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
+                    Game.drawVLine(graphics, this.scrollX + this.originX + n3 * 15 + 4 + ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
+                    Game.drawVLine(graphics, this.scrollX + this.originX + n3 * 15 + 9 + ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
+                    Game.drawHLine(graphics, this.scrollX + this.originX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15, 15);
+                    Game.drawHLine(graphics, this.scrollX + this.originX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15 + 4, 15);
+                    Game.drawHLine(graphics, this.scrollX + this.originX + n3 * 15 + 1 * ((this.shiftX > 0) ? this.shiftX : (-this.shiftX)), (this.layoutY + Game.headerRows + i) * 15 + 9, 15);
                 }
             }
         }
         if (!this.choVisibility) {
-            this.paintPieces(graphics);
+            this.drawLocked(graphics);
         }
         if (this.choVisibility) {
             for (int k = 0; k < Game.hintsUsed[Game.profile][this.levelIndex]; ++k) {
                 final int pieceType = Game.hintPiece(this.levelIndex, k);
                 // Each used hint draws its solution piece, with the colour taken in a cycle of six
                 // from index 2.
-                Game.drawSprite(graphics, pieceType + 19, this.screenX + Game.hintX(this.levelIndex, k) * 15 + this.shiftX, Game.hintY(this.levelIndex, k) * 15 + Game.headerRows * 15, Piece2.colors[pieceType][k % 6 + 2]);
+                Game.drawSprite(graphics, pieceType + 19, this.scrollX + Game.hintX(this.levelIndex, k) * 15 + this.shiftX, Game.hintY(this.levelIndex, k) * 15 + Game.headerRows * 15, Piece2.colors[pieceType][k % 6 + 2]);
             }
             Game.drawText(graphics, this.secondaryLabel, Game.screenWidth >> 1, Game.headerRows * 15 + 172 - 10, 1);
             for (int l = 0; l < this.titleWidth; ++l) {
@@ -752,28 +757,28 @@ final class LevelScreen extends Board
             }
             Game.drawString(graphics, 124, Game.screenWidth >> 1, Game.headerRows / 2 * 15 + 7, 1);
         }
-        if (this.tray == null) {
+        if (this.placedHead == null) {
             return;
         }
-        MoveNode c = this.tray;
+        MoveNode c = this.placedHead;
         if (!this.choVisibility && !this.solved) {
             do {
-                final short type = c.piece.type;
-                final int width = Piece2.width[type];
-                final int height = Piece2.height[type];
+                final short type = c.item.kind;
+                final int width = Piece2.widthPixels[type];
+                final int height = Piece2.heightPixels[type];
                 final int n6 = width * 40 * 5 / 1000;
                 final int n7 = height * 40 * 5 / 1000 - 2;
-                if (c.piece.rotation != -1) {
-                    Game.drawSprite(graphics, type + 47, this.screenX + (c.piece.x + 1) * 15 - n6, (c.piece.y + 1 + Game.headerRows) * 15 - n7, Piece2.colors[type][0]);
+                if (c.item.rotation != -1) {
+                    Game.drawSprite(graphics, type + 47, this.scrollX + (c.item.x + 1) * 15 - n6, (c.item.y + 1 + Game.headerRows) * 15 - n7, Piece2.colors[type][0]);
                 }
                 else {
-                    Game.drawSprite(graphics, type + 47, this.screenX + (c.piece.x + 1) * 15 - n6, (c.piece.y + 1 + Game.headerRows) * 15 - n7, Piece2.colors[type][1]);
+                    Game.drawSprite(graphics, type + 47, this.scrollX + (c.item.x + 1) * 15 - n6, (c.item.y + 1 + Game.headerRows) * 15 - n7, Piece2.colors[type][1]);
                 }
             } while ((c = c.next) != null);
             // The marker under the first tray piece is 40% of the piece width plus 4 pixels.
-            final int n8 = (Piece2.width[this.firstPiece.type] * 40 + 400) / 100;
-            final int markX = this.screenX + (this.firstPiece.x + 1) * 15 - n8 / 2;
-            final int markY = (Game.headerRows + this.firstPiece.y + 1) * 15 + (Piece2.height[this.firstPiece.type] * 40 / 100 >> 1) + 3;
+            final int n8 = (Piece2.widthPixels[this.selected.kind] * 40 + 400) / 100;
+            final int markX = this.scrollX + (this.selected.x + 1) * 15 - n8 / 2;
+            final int markY = (Game.headerRows + this.selected.y + 1) * 15 + (Piece2.heightPixels[this.selected.kind] * 40 / 100 >> 1) + 3;
             Game.drawVLine(graphics, markX, markY, 3);
             Game.drawVLine(graphics, markX + n8, markY, 3);
             Game.drawHLine(graphics, markX, markY + 3, n8);
@@ -781,10 +786,10 @@ final class LevelScreen extends Board
         Edge edge = this.edges;
         for (int n10 = 0; n10 < this.edgeCount; ++n10) {
             if (!edge.horizontal) {
-                Game.drawVLine(graphics, this.screenX + edge.x * 15, edge.y * 15, edge.length * 15);
+                Game.drawVLine(graphics, this.scrollX + edge.x * 15, edge.y * 15, edge.length * 15);
             }
             else {
-                Game.drawHLine(graphics, this.screenX + edge.x * 15, edge.y * 15, edge.length * 15);
+                Game.drawHLine(graphics, this.scrollX + edge.x * 15, edge.y * 15, edge.length * 15);
             }
             edge = edge.next;
         }
@@ -792,21 +797,21 @@ final class LevelScreen extends Board
             // When focusCell is 1 this is always 100, and when focusCell is 40 it equals 100 only
             // with pressDelay at 100. Both branches draw the same sprite either way.
             if ((100 - this.pressDelay) * this.focusCell + this.pressDelay == 100) {
-                if (this.canDragTo(this.dragIndex, n2, n)) {
+                if (this.fits(this.dragIndex, n2, n)) {
                     // The sprite slides from choX/choY to the drag position, weighted by
                     // pressDelay percent. The result is divided by 10000 to undo the percent and
                     // the hundredths.
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.screenX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
                 }
                 else {
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.screenX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
                 }
             }
-            else if (this.canDragTo(this.dragIndex, n2, n)) {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.screenX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+            else if (this.fits(this.dragIndex, n2, n)) {
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
             }
             else {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.screenX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
             }
         }
         if (this.solved) {
@@ -852,25 +857,25 @@ final class LevelScreen extends Board
             final int clipY2 = graphics.getClipY();
             final int clipWidth2 = graphics.getClipWidth();
             final int clipHeight2 = graphics.getClipHeight();
-            graphics.setClip(this.screenX + 15, (base + n20) * 15 / 100, n18, 15);
-            Game.sprites[16].paint(graphics, 0, this.screenX + 15, (base + 400 + n20) * 15 / 100, 2);
+            graphics.setClip(this.scrollX + 15, (base + n20) * 15 / 100, n18, 15);
+            Game.sprites[16].draw(graphics, 0, this.scrollX + 15, (base + 400 + n20) * 15 / 100, 2);
             graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
             Game.drawText(graphics, this.completedLabel, n15, 15 * (base + 160 + n20) / 100, 10);
-            graphics.setClip(this.screenX + 15, (base + n20) * 15 / 100, n11 * 150 / length, 15);
-            Game.sprites[16].paint(graphics, 0, this.screenX + 15, (base + n20) * 15 / 100, 0);
+            graphics.setClip(this.scrollX + 15, (base + n20) * 15 / 100, n11 * 150 / length, 15);
+            Game.sprites[16].draw(graphics, 0, this.scrollX + 15, (base + n20) * 15 / 100, 0);
             graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
             final int n23 = (base + 100 + n20) * 15 / 100;
-            Game.drawVLine(graphics, this.screenX + 15 + n12 * 10 * 15 / length, (base + n20) * 15 / 100, 15);
-            Game.drawVLine(graphics, this.screenX + 15 + n11 * 10 * 15 / length, (base + n20) * 15 / 100, 15);
-            Game.drawHLine(graphics, this.screenX + 15, (base + n20) * 15 / 100, 150);
-            Game.drawHLine(graphics, this.screenX + 15, (base + 100 + n20) * 15 / 100, 150);
-            Game.drawVLine(graphics, this.screenX + 15, (base + n20) * 15 / 100, 15);
-            Game.drawVLine(graphics, this.screenX + 165, (base + n20) * 15 / 100, 15);
+            Game.drawVLine(graphics, this.scrollX + 15 + n12 * 10 * 15 / length, (base + n20) * 15 / 100, 15);
+            Game.drawVLine(graphics, this.scrollX + 15 + n11 * 10 * 15 / length, (base + n20) * 15 / 100, 15);
+            Game.drawHLine(graphics, this.scrollX + 15, (base + n20) * 15 / 100, 150);
+            Game.drawHLine(graphics, this.scrollX + 15, (base + 100 + n20) * 15 / 100, 150);
+            Game.drawVLine(graphics, this.scrollX + 15, (base + n20) * 15 / 100, 15);
+            Game.drawVLine(graphics, this.scrollX + 165, (base + n20) * 15 / 100, 15);
             if (this.bonusEarned) {
                 Game.drawString(graphics, 125, (Game.screenWidth >> 2 >= Game.textWidth(125) / 2 + 2) ? (Game.screenWidth >> 2) : (Game.textWidth(125) / 2 + 2), 15 * (base + 200 + n20) / 100, 1);
             }
             if (this.worldUnlocked) {
-                int n24 = this.boardY + 45;
+                int n24 = this.originY + 45;
                 n24 -= 22;
                 // The reward box is kept below the title line. If it would overlap the results
                 // panel it is moved up to end at n23.
@@ -888,7 +893,7 @@ final class LevelScreen extends Board
                 Game.setFont(0);
             }
             else if (this.rewardEarned) {
-                int n25 = this.boardY + 45;
+                int n25 = this.originY + 45;
                 n25 -= 22;
                 int max2 = (n25 >= (Game.headerRows * 100 / 2 + 50) * 15 / 100 + 22) ? n25 : ((Game.headerRows * 100 / 2 + 50) * 15 / 100 + 22);
                 if (panelStart < max2 + 82 && n23 - max2 > (Game.headerRows * 100 / 2 + 50) * 15 / 100 + 22) {
@@ -930,14 +935,14 @@ final class LevelScreen extends Board
 
     public final void onCommand(final Point point)
     {
-        MoveNode c = this.tray;
-        switch (point.kind) {
+        MoveNode c = this.placedHead;
+        switch (point.offsetX) {
             case 64: {
-                final Piece2 piece = this.findPiece(point.id);
+                final Piece2 piece = this.findPiece(point.offsetY);
                 do {
-                    if (piece != null && c.piece.type == piece.type && c.piece.rotation != -1) {
+                    if (piece != null && c.item.kind == piece.kind && c.item.rotation != -1) {
                         if (!this.dragging) {
-                            c.piece.rotation = -1;
+                            c.item.rotation = -1;
                         }
                         this.dragging = false;
                         this.placed = false;
@@ -963,10 +968,10 @@ final class LevelScreen extends Board
         if (this.dragging) {
             // This parks the dragged piece just off the top-left, one pixel outside the board, so
             // the next shoot finds no valid cell.
-            this.dragX = (-100 - Piece2.width[this.dragIndex] * 100 / 2) / 15;
-            this.dragY = (-100 - Piece2.height[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+            this.dragX = (-100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+            this.dragY = (-100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
         }
-        this.trail.moveTo(-1 - this.boardX, -1 - this.boardY);
+        this.helper.drag(-1 - this.originX, -1 - this.originY);
         ++this.stepCount;
     }
 
@@ -979,39 +984,39 @@ final class LevelScreen extends Board
             return;
         }
         if (this.dragging) {
-            final short cellX = (short)Board.toCell((this.dragX * 15 - this.boardX * 100) / 100);
-            final short cellY = (short)Board.toCellOffset((this.dragY * 15 - this.boardY * 100 + Game.headerRows * 15 * 100) / 100);
+            final short cellX = (short)Board.toCell((this.dragX * 15 - this.originX * 100) / 100);
+            final short cellY = (short)Board.toCellOffset((this.dragY * 15 - this.originY * 100 + Game.headerRows * 15 * 100) / 100);
             // A drop needs a valid cell and at least 150 ms since the press, so a quick tap does
             // not place a piece.
-            if (this.canDragTo(this.dragIndex, cellX, cellY) && this.holdTime >= 150) {
+            if (this.fits(this.dragIndex, cellX, cellY) && this.holdTime >= 150) {
                 this.placed = true;
                 final Piece2 piece = new Piece2((short)this.dragIndex, cellX, cellY, (short)0);
-                this.placePiece(piece);
-                piece.sourceId = this.firstPiece.id;
+                this.addLocked(piece);
+                piece.tag = this.selected.pieceId;
                 // dragIncX is -1 for pieces from the tray. Only pieces lifted off the board carry
                 // their old direction.
                 if (this.dragIncX != -1) {
-                    this.placedPieces.piece.direction = this.dragIncX;
+                    this.lockedHead.item.color = this.dragIncX;
                 }
-                this.onPlaced();
+                this.selectNext();
                 return;
             }
             boolean restored = false;
-            MoveNode c = this.tray;
+            MoveNode c = this.placedHead;
             do {
                 // The tray slot the piece came from is restored first. If no slot matches, any
                 // taken-out slot of the same type is freed instead.
-                if (c.piece.id == this.dragRotation && c.piece.type == this.dragIndex) {
-                    c.piece.rotation = 0;
+                if (c.item.pieceId == this.dragRotation && c.item.kind == this.dragIndex) {
+                    c.item.rotation = 0;
                     restored = true;
                     this.dragRotation = -1;
                 }
             } while ((c = c.next) != null);
-            MoveNode other = this.tray;
+            MoveNode other = this.placedHead;
             if (!restored) {
                 do {
-                    if (other.piece.type == this.dragIndex && other.piece.rotation != 0) {
-                        other.piece.rotation = 0;
+                    if (other.item.kind == this.dragIndex && other.item.rotation != 0) {
+                        other.item.rotation = 0;
                         break;
                     }
                 } while ((other = other.next) != null);
@@ -1021,14 +1026,14 @@ final class LevelScreen extends Board
             this.moveSelection(0);
             return;
         }
-        if (x - this.boardX < 0) {
+        if (x - this.originX < 0) {
             x -= 15;
         }
-        if (y - this.boardY < 0) {
+        if (y - this.originY < 0) {
             y -= 15;
         }
-        final int cellX = x - this.boardX;
-        final int cellY = y - this.boardY;
+        final int cellX = x - this.originX;
+        final int cellY = y - this.originY;
         // A release close to the press position counts as a tap
         boolean tap = true;
         // A release within 7 pixels of the press and at most 10 move steps counts as a tap; a tap
@@ -1044,16 +1049,16 @@ final class LevelScreen extends Board
         }
         if (tap && this.pieceIdAt(lastTapX / 15, lastTapY / 15) != -1) {
             final Piece2 piece = this.findPiece(this.pieceIdAt(lastTapX / 15, lastTapY / 15));
-            MoveNode c = this.tray;
+            MoveNode c = this.placedHead;
             do {
-                if (c.piece.type == piece.type && c.piece.rotation == -1) {
-                    c.piece.rotation = 0;
-                    this.removePiece(piece.id);
+                if (c.item.kind == piece.kind && c.item.rotation == -1) {
+                    c.item.rotation = 0;
+                    this.removePiece(piece.pieceId);
                     return;
                 }
             } while ((c = c.next) != null);
         }
-        this.trail.end();
+        this.helper.release();
         System.gc();
     }
 
@@ -1079,7 +1084,7 @@ final class LevelScreen extends Board
         for (int i = 0; i < this.layoutData[0]; ++i) {
             int n2 = 0;
             for (int j = 0; j < this.layoutData[1]; ++j) {
-                MoveNode c = this.placedPieces;
+                MoveNode c = this.lockedHead;
                 do {
                     final int n3 = j + i * this.layoutData[1] + 2;
                     final int kind = this.layoutData[n3] >> 16;
@@ -1087,7 +1092,7 @@ final class LevelScreen extends Board
                     final int y = (this.layoutData[n3] & 0xFFFF) / 12;
                     // A solution matches only if every stored piece has a placed piece of the same
                     // type on the same layout cell.
-                    if (c.piece.type == kind && x == c.piece.x + this.layoutX && y == c.piece.y + this.layoutY) {
+                    if (c.item.kind == kind && x == c.item.x + this.layoutX && y == c.item.y + this.layoutY) {
                         ++n2;
                     }
                 } while ((c = c.next) != null);
@@ -1169,6 +1174,6 @@ final class LevelScreen extends Board
             Game.levelState[Game.profile][first + 2] = 1L;
             Game.levelState[Game.profile][first + 3] = 1L;
         }
-        this.selectedPiece = null;
+        this.linked = null;
     }
 }
