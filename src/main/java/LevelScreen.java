@@ -558,96 +558,7 @@ final class LevelScreen extends Board
                     pointerX = (this.selected.x + 1) * 15;
                     pointerY = (this.selected.y + 1 + Game.headerRows) * 15;
                 }
-                int tapY = pointerY;
-                int tapX = pointerX;
-                if (!this.placed && !this.dragging) {
-                    this.holdTime = 0;
-                    if (!this.solved) {
-                        int pickedId = -1;
-                        MoveNode node = this.placedHead;
-                        do {
-                            final short type = node.item.kind;
-                            final int width = Piece2.widthPixels[type];
-                            final int height = Piece2.heightPixels[type];
-                            // The tray sprite is drawn at 20% scale: 40*5/1000 = 0.2, so a piece
-                            // 60 pixels wide gives an offset of 12.
-                            final int offsetX = width * 40 * 5 / 1000;
-                            final int offsetY = height * 40 * 5 / 1000 - 2;
-                            this.choX = ((node.item.x + 1) * 15 - offsetX) * 100;
-                            this.choY = ((node.item.y + 1) * 15 - offsetY) * 100;
-                            this.focusCell = 40;
-                            this.pressDelay = 0;
-                            // The hit box is two cells square around the tray slot. A piece
-                            // already taken out (rotation -1) cannot be picked again.
-                            if (tapX > node.item.x * 15 && tapX < (node.item.x + 2) * 15 && tapY > Game.headerRows * 15 + node.item.y * 15
-                                    && tapY < Game.headerRows * 15 + (node.item.y + 2) * 15 && node.item.rotation != -1) {
-                                node.item.rotation = -1;
-                                pickedId = node.item.pieceId;
-                                this.dragRotation = pickedId;
-                                break;
-                            }
-                        } while ((node = node.next) != null);
-                        if (pickedId != -1) {
-                            this.dragIndex = this.findPiece(pickedId).kind;
-                            // This centres the piece on the tap and converts to hundredths of a
-                            // cell, then rounds down to whole cells so that keyboard steps stay
-                            // aligned.
-                            this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-                            this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
-                            this.dragging = true;
-                            this.dragIncX = -1;
-                            this.dragX = this.dragX / 100 * 100;
-                            this.dragY = this.dragY / 100 * 100;
-                        }
-                        int cellX;
-                        // The extra -1 on negative offsets makes the division by 15 round toward
-                        // minus infinity, so -1 becomes cell -1 instead of 0.
-                        if ((cellX = tapX - this.originX) < 0) {
-                            --cellX;
-                        }
-                        int cellY;
-                        if ((cellY = tapY - this.originY) < 0) {
-                            --cellY;
-                        }
-                        if (!this.dragging) {
-                            int pieceIdAt;
-                            if ((pieceIdAt = this.pieceIdAt(cellX / 15, cellY / 15)) != -1) {
-                                final Piece2 piece2 = this.findPiece(pieceIdAt);
-                                this.pressDelay = 0;
-                                this.dragIndex = piece2.kind;
-                                this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-                                this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
-                                this.choX = (this.originX + piece2.x * 15) * 100;
-                                this.choY = (this.originY + piece2.y * 15) * 100;
-                                this.focusCell = 1;
-                                this.dragging = true;
-                                this.dragIncX = piece2.color;
-                                this.dragRotation = piece2.tag;
-                                // Picking up a placed piece takes it off the board; its direction
-                                // and source id are kept so a drop can put them back.
-                                this.removePiece(pieceIdAt);
-                                this.dragX = this.dragX / 100 * 100;
-                                this.dragY = this.dragY / 100 * 100;
-                            }
-                            else {
-                                if (pickedId == -1 && Game.inputMode == 0) {
-                                    this.helper.press(tapX - this.originX, tapY - this.originY);
-                                }
-                                this.stepCount = 0;
-                                // Shifting negative coordinates by a whole cell gives the same
-                                // floor-style cell rounding before the press is stored.
-                                if (tapX - this.originX < 0) {
-                                    tapX -= 15;
-                                }
-                                lastTapX = tapX - this.originX;
-                                if (tapY - this.originY < 0) {
-                                    tapY -= 15;
-                                }
-                                lastTapY = tapY - this.originY;
-                            }
-                        }
-                    }
-                }
+                this.onPointer(pointerX, pointerY);
             }
         }
         if (Game.debugMode && !this.choVisibility && Game.keyPressed(1L, 1L)) {
@@ -682,6 +593,102 @@ final class LevelScreen extends Board
             this.solved = true;
             this.completeLevel();
             this.completed = true;
+        }
+    }
+
+    /**
+     * A press at this point of the screen, by the pointer or by fire at the tray cursor: picks a
+     * tray piece, lifts a placed piece, or on free cells starts the drawing tool.
+     */
+    public final void onPointer(int tapX, int tapY)
+    {
+        if (!this.placed && !this.dragging && !this.choVisibility) {
+            this.holdTime = 0;
+            if (!this.solved) {
+                int pickedId = -1;
+                MoveNode node = this.placedHead;
+                do {
+                    final short type = node.item.kind;
+                    final int width = Piece2.widthPixels[type];
+                    final int height = Piece2.heightPixels[type];
+                    // The tray sprite is drawn at 20% scale: 40*5/1000 = 0.2, so a piece
+                    // 60 pixels wide gives an offset of 12.
+                    final int offsetX = width * 40 * 5 / 1000;
+                    final int offsetY = height * 40 * 5 / 1000 - 2;
+                    this.choX = ((node.item.x + 1) * 15 - offsetX) * 100;
+                    this.choY = ((node.item.y + 1) * 15 - offsetY) * 100;
+                    this.focusCell = 40;
+                    this.pressDelay = 0;
+                    // The hit box is two cells square around the tray slot. A piece
+                    // already taken out (rotation -1) cannot be picked again.
+                    if (tapX > node.item.x * 15 && tapX < (node.item.x + 2) * 15 && tapY > Game.headerRows * 15 + node.item.y * 15
+                            && tapY < Game.headerRows * 15 + (node.item.y + 2) * 15 && node.item.rotation != -1) {
+                        node.item.rotation = -1;
+                        pickedId = node.item.pieceId;
+                        this.dragRotation = pickedId;
+                        break;
+                    }
+                } while ((node = node.next) != null);
+                if (pickedId != -1) {
+                    this.dragIndex = this.findPiece(pickedId).kind;
+                    // This centres the piece on the tap and converts to hundredths of a
+                    // cell, then rounds down to whole cells so that keyboard steps stay
+                    // aligned.
+                    this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+                    this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                    this.dragging = true;
+                    this.dragIncX = -1;
+                    this.dragX = this.dragX / 100 * 100;
+                    this.dragY = this.dragY / 100 * 100;
+                }
+                int cellX;
+                // The extra -1 on negative offsets makes the division by 15 round toward
+                // minus infinity, so -1 becomes cell -1 instead of 0.
+                if ((cellX = tapX - this.originX) < 0) {
+                    --cellX;
+                }
+                int cellY;
+                if ((cellY = tapY - this.originY) < 0) {
+                    --cellY;
+                }
+                if (!this.dragging) {
+                    int pieceIdAt;
+                    if ((pieceIdAt = this.pieceIdAt(cellX / 15, cellY / 15)) != -1) {
+                        final Piece2 piece2 = this.findPiece(pieceIdAt);
+                        this.pressDelay = 0;
+                        this.dragIndex = piece2.kind;
+                        this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+                        this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                        this.choX = (this.originX + piece2.x * 15) * 100;
+                        this.choY = (this.originY + piece2.y * 15) * 100;
+                        this.focusCell = 1;
+                        this.dragging = true;
+                        this.dragIncX = piece2.color;
+                        this.dragRotation = piece2.tag;
+                        // Picking up a placed piece takes it off the board; its direction
+                        // and source id are kept so a drop can put them back.
+                        this.removePiece(pieceIdAt);
+                        this.dragX = this.dragX / 100 * 100;
+                        this.dragY = this.dragY / 100 * 100;
+                    }
+                    else {
+                        if (pickedId == -1 && Game.inputMode == 0) {
+                            this.helper.press(tapX - this.originX, tapY - this.originY);
+                        }
+                        this.stepCount = 0;
+                        // Shifting negative coordinates by a whole cell gives the same
+                        // floor-style cell rounding before the press is stored.
+                        if (tapX - this.originX < 0) {
+                            tapX -= 15;
+                        }
+                        lastTapX = tapX - this.originX;
+                        if (tapY - this.originY < 0) {
+                            tapY -= 15;
+                        }
+                        lastTapY = tapY - this.originY;
+                    }
+                }
+            }
         }
     }
 
@@ -960,18 +967,24 @@ final class LevelScreen extends Board
 
     public final void dragReset()
     {
+        // This parks the dragged piece just off the top-left, one pixel outside the board, so
+        // the next shoot finds no valid cell.
+        this.dragTo(-1, -1);
+    }
+
+    // The pointer moved to x, y: a picked piece follows it, else the drawn shape grows.
+    public final void dragTo(final int x, final int y)
+    {
         // Once a piece is placed this frame, further pointer input is ignored until the flag is
         // cleared.
         if (this.placed) {
             return;
         }
         if (this.dragging) {
-            // This parks the dragged piece just off the top-left, one pixel outside the board, so
-            // the next shoot finds no valid cell.
-            this.dragX = (-100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-            this.dragY = (-100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+            this.dragX = (x * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
+            this.dragY = (y * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
         }
-        this.helper.drag(-1 - this.originX, -1 - this.originY);
+        this.helper.drag(x - this.originX, y - this.originY);
         ++this.stepCount;
     }
 
