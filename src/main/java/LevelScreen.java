@@ -808,17 +808,17 @@ final class LevelScreen extends Board
                     // The sprite slides from choX/choY to the drag position, weighted by
                     // pressDelay percent. The result is divided by 10000 to undo the percent and
                     // the hundredths.
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
                 }
                 else {
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
                 }
             }
             else if (this.fits(this.dragIndex, n2, n)) {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
             }
             else {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
             }
         }
         if (this.solved) {
