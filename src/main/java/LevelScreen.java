@@ -583,7 +583,7 @@ final class LevelScreen extends Board
                 final int type = this.layoutData[index] >> 16;
                 final short x = (short)((this.layoutData[index] & 0xffff) % 12 - this.layoutX);
                 final short y = (short)((this.layoutData[index] & 0xffff) / 12 - this.layoutY);
-                this.addPlaced(new Piece2((short)type, x, y, (short)0));
+                this.addLocked(new Piece2((short)type, x, y, (short)0));
             }
             this.solved = true;
         }
