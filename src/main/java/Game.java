@@ -426,8 +426,8 @@ final class Game extends Canvas
 	}
 
 	/**
-	 * Draws line number line of the text wrapped to width, placed in the span from x as anchor
-	 * says and centred on y by the line height when it asks for that.
+	 * Draws line number line of the text wrapped to width, placed by anchor in the box x, y,
+	 * width, height.
 	 */
 	static void drawTextLine( Graphics g, short[] glyphs, int x, int y, int width, int height, int line, int anchor )
 	{
