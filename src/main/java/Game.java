@@ -210,7 +210,7 @@ final class Game extends Canvas
 		return open;
 	}
 
-	private static void openLevel( int level )
+	static void openLevel( int level )
 	{
 		titleOffset = level;
 		world = 0;
@@ -435,7 +435,7 @@ final class Game extends Canvas
 		if( line < lines.size() )
 		{
 			int h = (anchor & 1) != 0 ? x + width / 2 : (anchor & 8) != 0 ? x + width : x;
-			put( g, (String) lines.elementAt( line ), h, y - ((anchor & 2) != 0 ? height / 2 : 0), anchor & ~2 );
+			put( g, (String) lines.elementAt( line ), h, (anchor & 2) != 0 ? y + height / 2 : y, anchor );
 		}
 	}
 
