@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -31,6 +32,16 @@ final class Phone
 	static Canvas game()
 	{
 		return (Canvas) display().getCurrent();
+	}
+
+	// The colour at x, y of the screen the canvas paints now.
+	static int pixel( int x, int y )
+	{
+		Image screen = Image.createImage( 240, 320 );
+		( (Game) game() ).paint( screen.getGraphics() );
+		int[] rgb = new int[ 1 ];
+		screen.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[ 0 ] & 0xFFFFFF;
 	}
 
 	// Opens a level for a player whose progress is new, and lets it tick once.

@@ -36,7 +36,10 @@ public class PlayTest
 		LevelScreen level = Game.screen;
 		Phone.keys( RIGHT, FIRE );
 		assertTrue( level.dragging );
-		Phone.keys( RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE );
+		Phone.keys( RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN );
+		// The picked piece shows, in the colour of a fit, on the cells it drops on.
+		assertEquals( 0x3C78D8, Phone.pixel( 97, 112 ) );
+		Phone.keys( FIRE );
 		assertFalse( level.dragging );
 		Piece2 domino = level.lockedHead.item;
 		assertEquals( 26, domino.kind );

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class StartTest
@@ -16,12 +13,7 @@ public class StartTest
 		Phone.tick();
 		assertTrue( Game.animTime > time );
 		// The outline's top left corner is drawn on the screen the canvas paints.
-		Image screen = Image.createImage( 240, 320 );
-		Graphics g = screen.getGraphics();
-		( (Game) Phone.game() ).paint( g );
-		int[] pixel = new int[ 1 ];
-		screen.getRGB( pixel, 0, 1, Game.screen.originX, Game.screen.originY, 1, 1 );
-		assertEquals( 0x303030, pixel[ 0 ] & 0xFFFFFF );
+		assertEquals( 0x303030, Phone.pixel( Game.screen.originX, Game.screen.originY ) );
 	}
 
 	@Test
