@@ -472,6 +472,7 @@ final class Game extends Canvas
 	private static Vector wrap( short[] glyphs, int width )
 	{
 		Vector lines = new Vector();
+		String text = new String( toChars( glyphs ) );
 		String line = "";
 		int start = 0;
 		for( int i = 0; i <= glyphs.length; i++ )
@@ -480,7 +481,7 @@ final class Game extends Canvas
 			{
 				continue;
 			}
-			String word = new String( toChars( glyphs ), start, i - start );
+			String word = text.substring( start, i );
 			String longer = line.length() == 0 ? word : line + " " + word;
 			if( line.length() > 0 && font.stringWidth( longer ) > width )
 			{
