@@ -472,12 +472,6 @@ final class SpriteSet
 			baseY = y - this.anchorY[ index ] + this.offsetY[ index ];
 		}
 
-		// A Y mirror also lifts the base by half the anchor height, for example anchorY 20 moves
-		// it up by 10.
-		if( (drawFlags & 2) != 0 )
-		{
-			baseY -= this.anchorY[ index ] >> 1;
-		}
 		byte[] partFlagRow = this.partFlags[ index ];
 		short[] partIdRow = this.partIds[ index ];
 
@@ -530,7 +524,7 @@ final class SpriteSet
 				}
 				if( ((drawFlags & 2) != 0) && (((drawFlags ^ partFlagRow[ p ]) & 8) != 0) )
 				{
-					partY -= this.widths[ partId ] - this.heights[ partId ] - this.offsetY[ index ];
+					partY -= this.widths[ partId ] - this.heights[ partId ];
 				}
 				int mergedFlags = drawFlags ^ partFlagRow[ p ];
 				int ty = partY;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RulesTest
@@ -56,6 +58,39 @@ public class RulesTest
 		tool.release();
 		assertEquals( 25, level.lockedHead.item.kind );
 		assertTrue( level.isFree( 2, 2 ) );
+	}
+
+	static String blackRows( Image screen, int x )
+	{
+		int[] column = new int[ 320 ];
+		screen.getRGB( column, 0, 1, x, 0, 1, 320 );
+		String rows = "";
+		for( int y = 0; y < 320; y++ )
+		{
+			rows += ( column[ y ] & 0xFFFFFF ) == 0 ? y + " " : "";
+		}
+		return rows;
+	}
+
+	@Test
+	public void aSpriteMirroredOnYLandsAsOneMirroredOnXWould() throws Exception
+	{
+		Phone.start();
+		// One black 6x2 region, in two parts: part 0 with anchors of 20, part 1 with a Y offset of
+		// 5 and its axes swapped.
+		SpriteSet sprite = new SpriteSet();
+		sprite.load( new byte[] { (byte) 192, 0, 0, 0, 1, 0, 0, 6, 2, 2, 20, 0, 20, 0, 0, 0, 0, 5,
+				1, 0, 1, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0 );
+		sprite.sheet = new FrameSet();
+		sprite.sheet.load( new byte[] { 0x21, 1, 0, 0, 0, -1, 6, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+				0, 0 }, 0, false );
+		Image screen = Image.createImage( 240, 320 );
+		sprite.draw( screen.getGraphics(), 0, 20, 100, 2 );
+		sprite.draw( screen.getGraphics(), 1, 60, 100, 2 );
+		// Mirrored, the region ends on the row above y, as on X it ends on the column left of x.
+		assertEquals( "98 99 ", blackRows( screen, 20 ) );
+		// A swapped part moves by the width less the height, the same as on X.
+		assertEquals( "99 100 ", blackRows( screen, 60 ) );
 	}
 
 	@Test
