@@ -642,14 +642,14 @@ final class LevelScreen extends Board
                     this.dragY = this.dragY / 100 * 100;
                 }
                 int cellX;
-                // The extra -1 on negative offsets makes the division by 15 round toward
-                // minus infinity, so -1 becomes cell -1 instead of 0.
+                // Subtracting 14 from negative offsets makes the division by 15 round toward
+                // minus infinity, so -1 to -15 become cell -1 instead of 0.
                 if ((cellX = tapX - this.originX) < 0) {
-                    --cellX;
+                    cellX -= 14;
                 }
                 int cellY;
                 if ((cellY = tapY - this.originY) < 0) {
-                    --cellY;
+                    cellY -= 14;
                 }
                 if (!this.dragging) {
                     int pieceIdAt;
