@@ -61,10 +61,10 @@ class Board {
     }
 
     /**
-     * Resets only the first 19 entries of the recent-kinds list; -1 marks an empty slot.
+     * Resets every entry of the recent-kinds list; -1 marks an empty slot.
      */
     private void clearRecent() {
-        for (int i2 = 0; i2 < 19; i2++) {
+        for (int i2 = 0; i2 < this.recentKinds.length; i2++) {
             this.recentKinds[i2] = -1;
         }
     }
