@@ -253,11 +253,11 @@ class Board {
 
     // Converts a pixel coordinate to a 15-pixel cell, rounding to the nearest cell
     public static int toCell(int px) {
-        // Cell n covers pixels 15n-7 through 15n+7: px=7 gives 0, px=8 gives 1. Subtracting 15 on
-        // negatives makes truncating division round down: px=-8 gives -16/15 = -1.
+        // Cell n covers pixels 15n-7 through 15n+7: px=7 gives 0, px=8 gives 1. Subtracting 14 on
+        // negatives makes truncating division round down: px=-8 gives -15/15 = -1.
         int i = px + 7;
         if (i < 0) {
-            i -= 15;
+            i -= 14;
         }
         return i / 15;
     }
@@ -267,7 +267,7 @@ class Board {
         // Same rounding as toCell, with the grid shifted left by Game.scrollOffset whole cells.
         int i = px + (7 - (Game.scrollOffset * 15));
         if (i < 0) {
-            px2 = i - 15;
+            px2 = i - 14;
         } else {
             px2 = i;
         }
