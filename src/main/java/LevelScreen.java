@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 final class LevelScreen extends Board
 {
-    private boolean choVisibility;
+    private boolean infoVisible;
     private int dragIndex;
-    private int choX;
-    private int choY;
+    private int pickX;
+    private int pickY;
     private int focusCell;
     private int pressDelay;
     public int dragX;
@@ -31,7 +31,7 @@ final class LevelScreen extends Board
     private int totalTime;
     private boolean completed;
     private boolean placed;
-    private boolean choActive;
+    private boolean canBuyHint;
     private int shiftX;
     private boolean solved;
     private boolean finished;
@@ -46,7 +46,7 @@ final class LevelScreen extends Board
     public LevelScreen(final byte stars)
     {
         this.placed = false;
-        this.choActive = false;
+        this.canBuyHint = false;
     }
 
     // Level data: [?, flags, pieceCount, pieceCount pairs, layout size, layout offset, layout cells, solutions...]
@@ -128,7 +128,7 @@ final class LevelScreen extends Board
     {
         this.placed = false;
         this.shiftX = 0;
-        this.choVisibility = false;
+        this.infoVisible = false;
         this.bonusEarned = false;
         this.totalTime = 0;
         this.solved = false;
@@ -402,10 +402,10 @@ final class LevelScreen extends Board
         // Buying a hint needs at least 20 points, a hint still unused, and a level state of 1 or
         // less. A state above 1 means the level has been solved before.
         if (Game.points[Game.profile] / 20 > 0 && Game.hintsUsed[Game.profile][this.levelIndex] < Game.hintCount(this.levelIndex) && Game.levelState[Game.profile][this.levelIndex] <= 1L) {
-            this.choActive = true;
+            this.canBuyHint = true;
         }
         else {
-            this.choActive = false;
+            this.canBuyHint = false;
         }
         if (Game.levelState[Game.profile][this.levelIndex] > 1L) {
             t = Game.text(123);
@@ -425,7 +425,7 @@ final class LevelScreen extends Board
             this.totalTime += n;
         }
         // pressDelay rises by 20 per tick up to 100. Paint uses it as the percentage weight for
-        // blending from the pickup position (cho) to the drag position.
+        // blending from the pickup position (pickX, pickY) to the drag position.
         if (this.pressDelay < 100) {
             this.pressDelay += 20;
             if (this.pressDelay > 100) {
@@ -440,8 +440,8 @@ final class LevelScreen extends Board
         }
         if (Game.keyPressed(8192L, 8192L)) {
             if (!this.solved) {
-                if (this.choVisibility) {
-                    this.choVisibility = false;
+                if (this.infoVisible) {
+                    this.infoVisible = false;
                 }
                 else {
                     if (this.dragging) {
@@ -452,8 +452,8 @@ final class LevelScreen extends Board
                         this.dragY = 0;
                         this.dragX = 0;
                     }
-                    if (!this.choVisibility) {
-                        this.choVisibility = true;
+                    if (!this.infoVisible) {
+                        this.infoVisible = true;
                         this.buildInfoText();
                     }
                 }
@@ -464,7 +464,7 @@ final class LevelScreen extends Board
                 Game.leaveLevel();
                 return;
             }
-            if (!this.choVisibility) {
+            if (!this.infoVisible) {
                 if (this.dragging) {
                     this.dragReset();
                     this.shoot(-1, -1);
@@ -476,7 +476,7 @@ final class LevelScreen extends Board
             }
             // Pressing this key with the overlay open spends 20 points on one more hint and saves
             // straight away.
-            if (this.choActive) {
+            if (this.canBuyHint) {
                 Game.points[Game.profile] -= 20;
                 Game.hintsUsed[Game.profile][this.levelIndex]++;
                 Game.saveProgress();
@@ -542,7 +542,7 @@ final class LevelScreen extends Board
             else if (Game.keyPressed(262400L, 262160L)) {
                 this.moveSelection(2);
             }
-            else if (Game.keyPressed(20512L, 20512L) && !this.choVisibility) {
+            else if (Game.keyPressed(20512L, 20512L) && !this.infoVisible) {
                 int pointerX = 0;
                 int pointerY = 0;
                 if (this.linked != null) {
@@ -561,7 +561,7 @@ final class LevelScreen extends Board
                 this.onPointer(pointerX, pointerY);
             }
         }
-        if (Game.debugMode && !this.choVisibility && Game.keyPressed(1L, 1L)) {
+        if (Game.debugMode && !this.infoVisible && Game.keyPressed(1L, 1L)) {
             b2 = true;
         }
         // In debug mode this fills in the first solution not yet found from the stored table, so
@@ -602,7 +602,7 @@ final class LevelScreen extends Board
      */
     public final void onPointer(int tapX, int tapY)
     {
-        if (!this.placed && !this.dragging && !this.choVisibility) {
+        if (!this.placed && !this.dragging && !this.infoVisible) {
             this.holdTime = 0;
             if (!this.solved) {
                 int pickedId = -1;
@@ -615,8 +615,8 @@ final class LevelScreen extends Board
                     // 60 pixels wide gives an offset of 12.
                     final int offsetX = width * 40 * 5 / 1000;
                     final int offsetY = height * 40 * 5 / 1000 - 2;
-                    this.choX = ((node.item.x + 1) * 15 - offsetX) * 100;
-                    this.choY = ((node.item.y + 1) * 15 - offsetY) * 100;
+                    this.pickX = ((node.item.x + 1) * 15 - offsetX) * 100;
+                    this.pickY = ((node.item.y + 1) * 15 - offsetY) * 100;
                     this.focusCell = 40;
                     this.pressDelay = 0;
                     // The hit box is two cells square around the tray slot. A piece
@@ -659,8 +659,8 @@ final class LevelScreen extends Board
                         this.dragIndex = piece2.kind;
                         this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
                         this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
-                        this.choX = (this.originX + piece2.x * 15) * 100;
-                        this.choY = (this.originY + piece2.y * 15) * 100;
+                        this.pickX = (this.originX + piece2.x * 15) * 100;
+                        this.pickY = (this.originY + piece2.y * 15) * 100;
                         this.focusCell = 1;
                         this.dragging = true;
                         this.dragIncX = piece2.color;
@@ -748,10 +748,10 @@ final class LevelScreen extends Board
                 }
             }
         }
-        if (!this.choVisibility) {
+        if (!this.infoVisible) {
             this.drawLocked(graphics);
         }
-        if (this.choVisibility) {
+        if (this.infoVisible) {
             for (int k = 0; k < Game.hintsUsed[Game.profile][this.levelIndex]; ++k) {
                 final int pieceType = Game.hintPiece(this.levelIndex, k);
                 // Each used hint draws its solution piece, with the colour taken in a cycle of six
@@ -768,7 +768,7 @@ final class LevelScreen extends Board
             return;
         }
         MoveNode c = this.placedHead;
-        if (!this.choVisibility && !this.solved) {
+        if (!this.infoVisible && !this.solved) {
             do {
                 final short type = c.item.kind;
                 final int width = Piece2.widthPixels[type];
@@ -805,20 +805,20 @@ final class LevelScreen extends Board
             // with pressDelay at 100. Both branches draw the same sprite either way.
             if ((100 - this.pressDelay) * this.focusCell + this.pressDelay == 100) {
                 if (this.fits(this.dragIndex, n2, n)) {
-                    // The sprite slides from choX/choY to the drag position, weighted by
+                    // The sprite slides from pickX, pickY to the drag position, weighted by
                     // pressDelay percent. The result is divided by 10000 to undo the percent and
                     // the hundredths.
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][0]);
                 }
                 else {
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][1]);
                 }
             }
             else if (this.fits(this.dragIndex, n2, n)) {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][0]);
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][0]);
             }
             else {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.choX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.choY) / 10000, Piece2.colors[this.dragIndex][1]);
+                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][1]);
             }
         }
         if (this.solved) {
@@ -916,15 +916,15 @@ final class LevelScreen extends Board
                 Game.setFont(0);
             }
         }
-        if (!this.choVisibility) {
+        if (!this.infoVisible) {
             Game.drawString(graphics, 134 + Game.titleOffset, Game.screenWidth >> 1, (Game.headerRows * 100 / 2 + 50) * 15 / 100, 3);
         }
         if (this.solved) {
             Game.drawSoftkey(graphics, 0, 46);
             return;
         }
-        if (this.choVisibility) {
-            if (this.choActive) {
+        if (this.infoVisible) {
+            if (this.canBuyHint) {
                 Game.drawSoftkey(graphics, 0, 56);
             }
             Game.drawSoftkey(graphics, 2, 32);
@@ -993,7 +993,7 @@ final class LevelScreen extends Board
         if (this.placed) {
             return;
         }
-        if (this.choVisibility) {
+        if (this.infoVisible) {
             return;
         }
         if (this.dragging) {
