@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 final class LevelScreen extends Board
 {
     private boolean infoVisible;
-    private int dragIndex;
+    private int dragKind;
     private int pickX;
     private int pickY;
     private int focusCell;
-    private int pressDelay;
+    private int pickProgress;
     public int dragX;
     public int dragY;
-    private int dragRotation;
-    private int dragIncX;
+    private int dragSourceId;
+    private int dragColor;
     private int[] layoutData;
     private Edge edges;
     private int edgeCount;
@@ -23,11 +23,11 @@ final class LevelScreen extends Board
     private short layoutHeight;
     private short layoutX;
     private short layoutY;
-    private short[] starsLabel;
+    private short[] perfectLabel;
     private short[] completedLabel;
     private short[] primaryLabel;
     private short[] secondaryLabel;
-    private int titleWidth;
+    private int infoLineCount;
     private int totalTime;
     private boolean completed;
     private boolean placed;
@@ -43,7 +43,7 @@ final class LevelScreen extends Board
     private static int[] worldStart = Game.worldFirstLevel;
     private static int[] worldSize = Game.worldLevelCount;
 
-    public LevelScreen(final byte stars)
+    public LevelScreen(final byte level)
     {
         this.placed = false;
         this.canBuyHint = false;
@@ -412,7 +412,7 @@ final class LevelScreen extends Board
         }
         this.primaryLabel = Game.toGlyphs(t);
         this.secondaryLabel = Game.toGlyphs(t2);
-        this.titleWidth = Game.lineCount(this.primaryLabel, Game.screenWidth);
+        this.infoLineCount = Game.lineCount(this.primaryLabel, Game.screenWidth);
     }
 
     public final void tick(final long n)
@@ -424,12 +424,12 @@ final class LevelScreen extends Board
         if (this.totalTime < 60000) {
             this.totalTime += n;
         }
-        // pressDelay rises by 20 per tick up to 100. Paint uses it as the percentage weight for
+        // pickProgress rises by 20 per tick up to 100. Paint uses it as the percentage weight for
         // blending from the pickup position (pickX, pickY) to the drag position.
-        if (this.pressDelay < 100) {
-            this.pressDelay += 20;
-            if (this.pressDelay > 100) {
-                this.pressDelay = 100;
+        if (this.pickProgress < 100) {
+            this.pickProgress += 20;
+            if (this.pickProgress > 100) {
+                this.pickProgress = 100;
             }
         }
         // The save happens one tick after completion, so the frame that completed the level runs
@@ -526,7 +526,7 @@ final class LevelScreen extends Board
             else if (Game.keyPressed(20512L, 20512L)) {
                 // Confirming converts the drag position back to pixels at the piece centre and
                 // drops it through the same path a pointer release takes.
-                this.shoot((this.dragX * 15 + Piece2.widthPixels[this.dragIndex] / 2) / 100, this.dragY / 100 * 15 + Piece2.heightPixels[this.dragIndex] + (3 + Game.headerRows) * 15);
+                this.shoot((this.dragX * 15 + Piece2.widthPixels[this.dragKind] / 2) / 100, this.dragY / 100 * 15 + Piece2.heightPixels[this.dragKind] + (3 + Game.headerRows) * 15);
             }
         }
         else if (!this.solved) {
@@ -618,26 +618,26 @@ final class LevelScreen extends Board
                     this.pickX = ((node.item.x + 1) * 15 - offsetX) * 100;
                     this.pickY = ((node.item.y + 1) * 15 - offsetY) * 100;
                     this.focusCell = 40;
-                    this.pressDelay = 0;
+                    this.pickProgress = 0;
                     // The hit box is two cells square around the tray slot. A piece
                     // already taken out (rotation -1) cannot be picked again.
                     if (tapX > node.item.x * 15 && tapX < (node.item.x + 2) * 15 && tapY > Game.headerRows * 15 + node.item.y * 15
                             && tapY < Game.headerRows * 15 + (node.item.y + 2) * 15 && node.item.rotation != -1) {
                         node.item.rotation = -1;
                         pickedId = node.item.pieceId;
-                        this.dragRotation = pickedId;
+                        this.dragSourceId = pickedId;
                         break;
                     }
                 } while ((node = node.next) != null);
                 if (pickedId != -1) {
-                    this.dragIndex = this.findPiece(pickedId).kind;
+                    this.dragKind = this.findPiece(pickedId).kind;
                     // This centres the piece on the tap and converts to hundredths of a
                     // cell, then rounds down to whole cells so that keyboard steps stay
                     // aligned.
-                    this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-                    this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                    this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragKind] * 100 / 2) / 15;
+                    this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragKind] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
                     this.dragging = true;
-                    this.dragIncX = -1;
+                    this.dragColor = -1;
                     this.dragX = this.dragX / 100 * 100;
                     this.dragY = this.dragY / 100 * 100;
                 }
@@ -655,17 +655,17 @@ final class LevelScreen extends Board
                     int pieceIdAt;
                     if ((pieceIdAt = this.pieceIdAt(cellX / 15, cellY / 15)) != -1) {
                         final Piece2 piece2 = this.findPiece(pieceIdAt);
-                        this.pressDelay = 0;
-                        this.dragIndex = piece2.kind;
-                        this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-                        this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+                        this.pickProgress = 0;
+                        this.dragKind = piece2.kind;
+                        this.dragX = (tapX * 100 - Piece2.widthPixels[this.dragKind] * 100 / 2) / 15;
+                        this.dragY = (tapY * 100 - Piece2.heightPixels[this.dragKind] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
                         this.pickX = (this.originX + piece2.x * 15) * 100;
                         this.pickY = (this.originY + piece2.y * 15) * 100;
                         this.focusCell = 1;
                         this.dragging = true;
-                        this.dragIncX = piece2.color;
-                        this.dragRotation = piece2.tag;
-                        // Picking up a placed piece takes it off the board; its direction
+                        this.dragColor = piece2.color;
+                        this.dragSourceId = piece2.tag;
+                        // Picking up a placed piece takes it off the board; its colour
                         // and source id are kept so a drop can put them back.
                         this.removePiece(pieceIdAt);
                         this.dragX = this.dragX / 100 * 100;
@@ -721,9 +721,9 @@ final class LevelScreen extends Board
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
             // The clip limits each stripe sprite to the dragged piece's column span or row span.
-            graphics.setClip(this.scrollX + this.originX + n2 * 15, this.originY, Piece2.widthPixels[this.dragIndex], this.gridHeight * 15);
+            graphics.setClip(this.scrollX + this.originX + n2 * 15, this.originY, Piece2.widthPixels[this.dragKind], this.gridHeight * 15);
             Game.sprites[17].draw(graphics, 0, this.scrollX + this.originX + n2 * 15, this.originY, 0);
-            graphics.setClip(this.scrollX + this.originX, this.originY + n * 15, this.gridWidth * 15, Piece2.heightPixels[this.dragIndex]);
+            graphics.setClip(this.scrollX + this.originX, this.originY + n * 15, this.gridWidth * 15, Piece2.heightPixels[this.dragKind]);
             Game.sprites[16].draw(graphics, 0, this.scrollX + this.originX, this.originY + n * 15, 0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -759,7 +759,7 @@ final class LevelScreen extends Board
                 Game.drawSprite(graphics, pieceType + 19, this.scrollX + Game.hintX(this.levelIndex, k) * 15 + this.shiftX, Game.hintY(this.levelIndex, k) * 15 + Game.headerRows * 15, Piece2.colors[pieceType][k % 6 + 2]);
             }
             Game.drawText(graphics, this.secondaryLabel, Game.screenWidth >> 1, Game.headerRows * 15 + 172 - 10, 1);
-            for (int l = 0; l < this.titleWidth; ++l) {
+            for (int l = 0; l < this.infoLineCount; ++l) {
                 Game.drawTextLine(graphics, this.primaryLabel, 0, Game.headerRows * 15 + (1250 + l * 100) * 15 / 100 - 1 - 10, Game.screenWidth, Game.lineHeight, l, 3);
             }
             Game.drawString(graphics, 124, Game.screenWidth >> 1, Game.headerRows / 2 * 15 + 7, 1);
@@ -802,23 +802,23 @@ final class LevelScreen extends Board
         }
         if (this.dragging) {
             // When focusCell is 1 this is always 100, and when focusCell is 40 it equals 100 only
-            // with pressDelay at 100. Both branches draw the same sprite either way.
-            if ((100 - this.pressDelay) * this.focusCell + this.pressDelay == 100) {
-                if (this.fits(this.dragIndex, n2, n)) {
+            // with pickProgress at 100. Both branches draw the same sprite either way.
+            if ((100 - this.pickProgress) * this.focusCell + this.pickProgress == 100) {
+                if (this.fits(this.dragKind, n2, n)) {
                     // The sprite slides from pickX, pickY to the drag position, weighted by
-                    // pressDelay percent. The result is divided by 10000 to undo the percent and
+                    // pickProgress percent. The result is divided by 10000 to undo the percent and
                     // the hundredths.
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][0]);
+                    Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][0]);
                 }
                 else {
-                    Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][1]);
+                    Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][1]);
                 }
             }
-            else if (this.fits(this.dragIndex, n2, n)) {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][0]);
+            else if (this.fits(this.dragKind, n2, n)) {
+                Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][0]);
             }
             else {
-                Game.drawSprite(graphics, 19 + this.dragIndex, this.scrollX + (this.pressDelay * this.dragX * 15 + (100 - this.pressDelay) * this.pickX) / 10000, ((this.pressDelay * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pressDelay) * this.pickY) / 10000, Piece2.colors[this.dragIndex][1]);
+                Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][1]);
             }
         }
         if (this.solved) {
@@ -859,7 +859,7 @@ final class LevelScreen extends Board
             final int panelStart = n21;
             Game.drawHLine(graphics, 0, n21, Game.screenWidth);
             final int base = panelTop + (0 + (n19 >> 1));
-            Game.drawText(graphics, this.starsLabel, n16, 15 * (base + 50) / 100, 2);
+            Game.drawText(graphics, this.perfectLabel, n16, 15 * (base + 50) / 100, 2);
             final int clipX2 = graphics.getClipX();
             final int clipY2 = graphics.getClipY();
             final int clipWidth2 = graphics.getClipWidth();
@@ -981,8 +981,8 @@ final class LevelScreen extends Board
             return;
         }
         if (this.dragging) {
-            this.dragX = (x * 100 - Piece2.widthPixels[this.dragIndex] * 100 / 2) / 15;
-            this.dragY = (y * 100 - Piece2.heightPixels[this.dragIndex] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
+            this.dragX = (x * 100 - Piece2.widthPixels[this.dragKind] * 100 / 2) / 15;
+            this.dragY = (y * 100 - Piece2.heightPixels[this.dragKind] * 100 / 2 - Game.headerRows * 15 * 100) / 15;
         }
         this.helper.drag(x - this.originX, y - this.originY);
         ++this.stepCount;
@@ -1001,15 +1001,15 @@ final class LevelScreen extends Board
             final short cellY = (short)Board.toCellOffset((this.dragY * 15 - this.originY * 100 + Game.headerRows * 15 * 100) / 100);
             // A drop needs a valid cell and at least 150 ms since the press, so a quick tap does
             // not place a piece.
-            if (this.fits(this.dragIndex, cellX, cellY) && this.holdTime >= 150) {
+            if (this.fits(this.dragKind, cellX, cellY) && this.holdTime >= 150) {
                 this.placed = true;
-                final Piece2 piece = new Piece2((short)this.dragIndex, cellX, cellY, (short)0);
+                final Piece2 piece = new Piece2((short)this.dragKind, cellX, cellY, (short)0);
                 this.addLocked(piece);
                 piece.tag = this.selected.pieceId;
-                // dragIncX is -1 for pieces from the tray. Only pieces lifted off the board carry
-                // their old direction.
-                if (this.dragIncX != -1) {
-                    this.lockedHead.item.color = this.dragIncX;
+                // dragColor is -1 for pieces from the tray. Only pieces lifted off the board carry
+                // their old colour.
+                if (this.dragColor != -1) {
+                    this.lockedHead.item.color = this.dragColor;
                 }
                 this.selectNext();
                 return;
@@ -1019,23 +1019,23 @@ final class LevelScreen extends Board
             do {
                 // The tray slot the piece came from is restored first. If no slot matches, any
                 // taken-out slot of the same type is freed instead.
-                if (c.item.pieceId == this.dragRotation && c.item.kind == this.dragIndex) {
+                if (c.item.pieceId == this.dragSourceId && c.item.kind == this.dragKind) {
                     c.item.rotation = 0;
                     restored = true;
-                    this.dragRotation = -1;
+                    this.dragSourceId = -1;
                 }
             } while ((c = c.next) != null);
             MoveNode other = this.placedHead;
             if (!restored) {
                 do {
-                    if (other.item.kind == this.dragIndex && other.item.rotation != 0) {
+                    if (other.item.kind == this.dragKind && other.item.rotation != 0) {
                         other.item.rotation = 0;
                         break;
                     }
                 } while ((other = other.next) != null);
             }
             this.dragging = false;
-            this.dragRotation = -1;
+            this.dragSourceId = -1;
             this.moveSelection(0);
             return;
         }
@@ -1164,7 +1164,7 @@ final class LevelScreen extends Board
         this.completedLabel = Game.toGlyphs(c2.toString());
         c2.delete(0, c2.length());
         c2.append(Game.text(88)).append(" ").append(n10).append("/").append(length);
-        this.starsLabel = Game.toGlyphs(c2.toString());
+        this.perfectLabel = Game.toGlyphs(c2.toString());
         if (!allPerfectBefore && allPerfectAfter) {
             this.rewardEarned = true;
             Game.rewardIndex = (Game.rewardIndex + 1) % 4;
