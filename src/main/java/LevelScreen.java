@@ -490,16 +490,16 @@ final class LevelScreen extends Board
         Game.playTime[Game.profile] += n;
         // The board counts as filled only when no cell is still 0. Blocked cells hold 100 or 101
         // and do not count.
-        boolean b = true;
-        for (int i = 0; i < this.gridWidth && b; ++i) {
+        boolean filled = true;
+        for (int i = 0; i < this.gridWidth && filled; ++i) {
             for (int j = 0; j < this.gridHeight; ++j) {
                 if (this.occupancy[i][j] == 0) {
-                    b = false;
+                    filled = false;
                     break;
                 }
             }
         }
-        boolean b2 = false;
+        boolean debugSolve = false;
         if (this.dragging) {
             if (Game.keyPressed(32784L, 32772L) || Game.keyRepeated(32784L, 32772L)) {
                 // dragX and dragY are in hundredths of a cell, so one key step moves the piece by
@@ -562,11 +562,11 @@ final class LevelScreen extends Board
             }
         }
         if (Game.debugMode && !this.infoVisible && Game.keyPressed(1L, 1L)) {
-            b2 = true;
+            debugSolve = true;
         }
         // In debug mode this fills in the first solution not yet found from the stored table, so
         // completeLevel then records that slot.
-        if (b2 && !this.solved) {
+        if (debugSolve && !this.solved) {
             this.lockedHead = null;
             int n11 = 1;
             for (int n12 = 1; n12 <= solutionCount(this.levelIndex); ++n12) {
@@ -589,7 +589,7 @@ final class LevelScreen extends Board
         }
         // The level completes on the first tick after the board becomes filled. Setting solved
         // stops this from firing twice.
-        if (b != this.solved) {
+        if (filled != this.solved) {
             this.solved = true;
             this.completeLevel();
             this.completed = true;
@@ -707,24 +707,24 @@ final class LevelScreen extends Board
 
     public final void paint(final Graphics graphics)
     {
-        int n = 0;
-        int n2 = 0;
+        int dragCellY = 0;
+        int dragCellX = 0;
         Game.sprites[16].imageIndex = Game.animTime;
         Game.sprites[17].imageIndex = Game.animTime;
         if (this.dragging) {
             // Drag coordinates are converted to board cells for the highlight stripes and the
             // placement check.
-            n2 = Board.toCell((this.dragX * 15 - this.originX * 100) / 100);
-            n = Board.toCellOffset((this.dragY * 15 - this.originY * 100 + Game.headerRows * 15 * 100) / 100);
+            dragCellX = Board.toCell((this.dragX * 15 - this.originX * 100) / 100);
+            dragCellY = Board.toCellOffset((this.dragY * 15 - this.originY * 100 + Game.headerRows * 15 * 100) / 100);
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
             // The clip limits each stripe sprite to the dragged piece's column span or row span.
-            graphics.setClip(this.scrollX + this.originX + n2 * 15, this.originY, Piece2.widthPixels[this.dragKind], this.gridHeight * 15);
-            Game.sprites[17].draw(graphics, 0, this.scrollX + this.originX + n2 * 15, this.originY, 0);
-            graphics.setClip(this.scrollX + this.originX, this.originY + n * 15, this.gridWidth * 15, Piece2.heightPixels[this.dragKind]);
-            Game.sprites[16].draw(graphics, 0, this.scrollX + this.originX, this.originY + n * 15, 0);
+            graphics.setClip(this.scrollX + this.originX + dragCellX * 15, this.originY, Piece2.widthPixels[this.dragKind], this.gridHeight * 15);
+            Game.sprites[17].draw(graphics, 0, this.scrollX + this.originX + dragCellX * 15, this.originY, 0);
+            graphics.setClip(this.scrollX + this.originX, this.originY + dragCellY * 15, this.gridWidth * 15, Piece2.heightPixels[this.dragKind]);
+            Game.sprites[16].draw(graphics, 0, this.scrollX + this.originX, this.originY + dragCellY * 15, 0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         Board.drawClipped(graphics, 0, 0, this.scrollX + this.originX, Game.screenHeight);
@@ -804,7 +804,7 @@ final class LevelScreen extends Board
             // When focusCell is 1 this is always 100, and when focusCell is 40 it equals 100 only
             // with pickProgress at 100. Both branches draw the same sprite either way.
             if ((100 - this.pickProgress) * this.focusCell + this.pickProgress == 100) {
-                if (this.fits(this.dragKind, n2, n)) {
+                if (this.fits(this.dragKind, dragCellX, dragCellY)) {
                     // The sprite slides from pickX, pickY to the drag position, weighted by
                     // pickProgress percent. The result is divided by 10000 to undo the percent and
                     // the hundredths.
@@ -814,7 +814,7 @@ final class LevelScreen extends Board
                     Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][1]);
                 }
             }
-            else if (this.fits(this.dragKind, n2, n)) {
+            else if (this.fits(this.dragKind, dragCellX, dragCellY)) {
                 Game.drawSprite(graphics, 19 + this.dragKind, this.scrollX + (this.pickProgress * this.dragX * 15 + (100 - this.pickProgress) * this.pickX) / 10000, ((this.pickProgress * this.dragY + Game.headerRows * 100 * 100) * 15 + (100 - this.pickProgress) * this.pickY) / 10000, Piece2.colors[this.dragKind][0]);
             }
             else {
