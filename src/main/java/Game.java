@@ -345,7 +345,7 @@ final class Game extends Canvas
 	{
 		if( state != 16 )
 		{
-			screen.shoot( x, y );
+			screen.release( x, y );
 		}
 	}
 

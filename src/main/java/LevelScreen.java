@@ -448,7 +448,7 @@ final class LevelScreen extends Board
                         // An open drag is cancelled first, so the piece returns to the tray before
                         // the info overlay opens.
                         this.dragReset();
-                        this.shoot(-1, -1);
+                        this.release(-1, -1);
                         this.dragY = 0;
                         this.dragX = 0;
                     }
@@ -467,7 +467,7 @@ final class LevelScreen extends Board
             if (!this.infoVisible) {
                 if (this.dragging) {
                     this.dragReset();
-                    this.shoot(-1, -1);
+                    this.release(-1, -1);
                     this.dragY = 0;
                     this.dragX = 0;
                 }
@@ -526,7 +526,7 @@ final class LevelScreen extends Board
             else if (Game.keyPressed(20512L, 20512L)) {
                 // Confirming converts the drag position back to pixels at the piece centre and
                 // drops it through the same path a pointer release takes.
-                this.shoot((this.dragX * 15 + Piece2.widthPixels[this.dragKind] / 2) / 100, this.dragY / 100 * 15 + Piece2.heightPixels[this.dragKind] + (3 + Game.headerRows) * 15);
+                this.release((this.dragX * 15 + Piece2.widthPixels[this.dragKind] / 2) / 100, this.dragY / 100 * 15 + Piece2.heightPixels[this.dragKind] + (3 + Game.headerRows) * 15);
             }
         }
         else if (!this.solved) {
@@ -968,7 +968,7 @@ final class LevelScreen extends Board
     public final void dragReset()
     {
         // This parks the dragged piece just off the top-left, one pixel outside the board, so
-        // the next shoot finds no valid cell.
+        // the next release finds no valid cell.
         this.dragTo(-1, -1);
     }
 
@@ -988,7 +988,7 @@ final class LevelScreen extends Board
         ++this.stepCount;
     }
 
-    public final void shoot(int x, int y)
+    public final void release(int x, int y)
     {
         if (this.placed) {
             return;
