@@ -14,7 +14,7 @@ final class DrawTool extends Tool
 			if( cellCount == 0 )
 			{
 				// When board flag 32 is set, cells below row 3 are refused.
-				if( (((Board) owner).flags & 32) != 0 && (row > 3) )
+				if( (owner.flags & 32) != 0 && (row > 3) )
 				{
 					return;
 				}
@@ -46,7 +46,7 @@ final class DrawTool extends Tool
 
 			boolean ok = adjacent & owner.isFree( col, row );
 
-			if( (((Board) owner).flags & 32) != 0 && (row > 3) )
+			if( (owner.flags & 32) != 0 && (row > 3) )
 			{
 				ok = false;
 			}
@@ -86,7 +86,7 @@ final class DrawTool extends Tool
 				return;
 			}
 
-			if( (((Board) owner).flags & 32) != 0 && (y / 15 > 3) )
+			if( (owner.flags & 32) != 0 && (y / 15 > 3) )
 			{
 				return;
 			}
@@ -107,7 +107,7 @@ final class DrawTool extends Tool
 			return;
 		}
 
-		if( (((Board) owner).flags & 32) != 0 && (y / 15 > 3) )
+		if( (owner.flags & 32) != 0 && (y / 15 > 3) )
 		{
 			return;
 		}
@@ -141,7 +141,7 @@ final class DrawTool extends Tool
 
 	public final void paint( Graphics graphics )
 	{
-		if( (((Board) owner).flags & 32) != 0 )
+		if( (owner.flags & 32) != 0 )
 		{
 			Game.drawNumber( graphics, owner.scrollX, 60, 150 );
 		}
