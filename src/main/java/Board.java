@@ -72,13 +72,13 @@ class Board {
     public void onCommand(Point point) {
     }
 
-    public void paint(Graphics g2) {
+    public void paint(Graphics g) {
     }
 
-    public void tick(long j2) {
+    public void tick(long elapsedMillis) {
     }
 
-    public boolean isEnabled(int i2) {
+    public boolean isEnabled(int kind) {
         return true;
     }
 
@@ -129,7 +129,7 @@ class Board {
     public void onReset() {
     }
 
-    public void onPointer(int i2, int j2) {
+    public void onPointer(int x, int y) {
     }
 
     /**
