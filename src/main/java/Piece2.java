@@ -34,11 +34,8 @@ final class Piece2 {
         this.width = (short) widths[kind];
         this.height = (short) heights[kind];
         this.mask = masks[kind];
-        int i = nextId;
-        nextId = i + 1;
-        this.pieceId = i;
-        int[] colors2 = colors[kind];
-        this.color =colors2[pieceId % 6 + 2]; 
+        this.pieceId = nextId++;
+        this.color = colors[kind][pieceId % 6 + 2];
     }
 
     /**
